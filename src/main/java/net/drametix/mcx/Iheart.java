@@ -29,7 +29,8 @@ public final class Iheart {
 
   private static final String UA = "mcx-android";
 
-  private static final String API = "https://api.iheart.com";
+  /** The API's base address; the system property mcx.iheart.api points it elsewhere. */
+  private static final String API = System.getProperty("mcx.iheart.api", "https://api.iheart.com");
 
   private Iheart() {}
 

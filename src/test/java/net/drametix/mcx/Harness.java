@@ -1,0 +1,129 @@
+package net.drametix.mcx;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import stubs.StubServer;
+
+/**
+ * The host's part, as a rule: a fresh music server stand-in on 127.0.0.1, PlaybackService bound
+ * (and destroyed after the test), and waiting on the app's threads.
+ */
+final class Harness extends ExternalResource {
+
+    static final String USER = "demo";
+    static final String PASSWORD = "s3cret";
+
+    /** iHeart's address is read once per class loader, so one stand-in serves it for the whole run. */
+    static final StubServer IHEART = start();
+
+    static {
+        System.setProperty("mcx.iheart.api", IHEART.url());
+    }
+
+    final StubServer server = start();
+    private ServiceController<PlaybackService> service;
+
+    @Override
+    protected void after() {
+        if (service != null) service.destroy();
+        try {
+            server.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** A music server stand-in, with the library's saved stations. */
+    static StubServer start() {
+        try {
+            return StubServer.start(0, USER, PASSWORD, Path.of("stubs/library.tsv"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Binds PlaybackService the way the system would for a media3 controller. */
+    PlaybackService bindService() {
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(PlaybackService.class).create();
+        Intent intent = new Intent("androidx.media3.session.MediaSessionService")
+                .setClassName(app.getPackageName(), PlaybackService.class.getName());
+        IBinder binder = service.get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(app, PlaybackService.class), binder);
+        return service.get();
+    }
+
+    /** Runs the main looper on its fake clock until the condition holds. */
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The titles of a list's laid-out rows. */
+    static List<String> titles(View list) {
+        List<String> out = new ArrayList<>();
+        for (View row : rows(list)) out.add(((TextView) row.findViewById(R.id.row_title)).getText().toString());
+        return out;
+    }
+
+    static List<View> rows(View list) {
+        RecyclerView rv = (RecyclerView) list;
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 5000);
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < ((ViewGroup) rv).getChildCount(); i++) out.add(rv.getChildAt(i));
+        return out;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
