@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -121,6 +123,22 @@ final class Harness extends ExternalResource {
         List<View> out = new ArrayList<>();
         for (int i = 0; i < ((ViewGroup) rv).getChildCount(); i++) out.add(rv.getChildAt(i));
         return out;
+    }
+
+    /** What a player reported: the items it moved to, and whether it was seen playing. */
+    static final class Events implements Player.Listener {
+        final List<String> items = new ArrayList<>();
+        boolean played;
+
+        @Override
+        public void onMediaItemTransition(MediaItem item, int reason) {
+            if (item != null) items.add(item.mediaId);
+        }
+
+        @Override
+        public void onIsPlayingChanged(boolean playing) {
+            played |= playing;
+        }
     }
 
     static String text(View root, int id) {
