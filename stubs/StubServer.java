@@ -442,39 +442,66 @@ public final class StubServer implements Closeable {
     }
 
     /**
-     * An endless live stream of silent MPEG audio at 128 kbit/s. Asked for with Icy-MetaData: 1, it
-     * carries a StreamTitle every 16000 bytes (a second): the library's songs, one after another, each
-     * for its own length, starting at a song picked by the station.
+     * An endless live stream of one-second Matroska clusters of PCM silence, so it has no length and
+     * no duration, sent as fast as the player reads it. Asked for with Icy-MetaData: 1, it carries a StreamTitle every 16000 bytes: the library's songs one after
+     * another, each for its own length, starting at a song picked by the station.
      */
     private void live(String[] station, boolean icy, OutputStream out) throws IOException {
-        String head = "HTTP/1.0 200 OK\r\ncontent-type: audio/mpeg\r\nicy-name: " + station[1] + "\r\n"
+        String head = "HTTP/1.0 200 OK\r\ncontent-type: audio/x-matroska\r\nicy-name: " + station[1] + "\r\n"
                 + (icy ? "icy-metaint: " + ICY_INTERVAL + "\r\n" : "") + "\r\n";
         out.write(head.getBytes(StandardCharsets.ISO_8859_1));
-        byte[] frame = new byte[417];
-        frame[0] = (byte) 0xFF;
-        frame[1] = (byte) 0xFB;
-        frame[2] = (byte) 0x90;
-        frame[3] = (byte) 0xC0;
         List<String[]> playing = new ArrayList<>(songs.values());
         int song = Math.floorMod(station[0].hashCode(), playing.size());
         int secondsLeft = Integer.parseInt(playing.get(song)[4]);
-        int inBlock = 0;
-        for (long i = 0; ; i++) {
-            for (int f = 0; f < frame.length; f++) {
-                out.write(frame[f]);
-                if (icy && ++inBlock == ICY_INTERVAL) {
-                    inBlock = 0;
-                    if (secondsLeft-- == 0) {
-                        song = (song + 1) % playing.size();
-                        secondsLeft = Integer.parseInt(playing.get(song)[4]);
-                    }
-                    String[] s = playing.get(song);
-                    String artist = artists.get(albums.get(s[1])[1])[1];
-                    out.write(icyBlock("title=\"" + s[2] + "\",artist=\"" + artist + "\""));
+        int[] sent = {0};
+        String[] title = new String[1];
+        OutputStream body = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                out.write(b);
+                if (icy && ++sent[0] == ICY_INTERVAL) {
+                    sent[0] = 0;
+                    out.write(icyBlock(title[0]));
                 }
             }
-            if (i % 64 == 0) out.flush();
+        };
+        body.write(element(0x1A45DFA3, uint(0x4286, 1), uint(0x42F7, 1), uint(0x42F2, 4), uint(0x42F3, 8),
+                element(0x4282, "matroska".getBytes(StandardCharsets.US_ASCII)), uint(0x4287, 4), uint(0x4285, 2)));
+        body.write(new byte[] {0x18, 0x53, (byte) 0x80, 0x67, 0x01, -1, -1, -1, -1, -1, -1, -1}); // Segment, size unknown
+        body.write(element(0x1549A966, uint(0x2AD7B1, 1_000_000)));
+        body.write(element(0x1654AE6B, element(0xAE, uint(0xD7, 1), uint(0x73C5, 1), uint(0x83, 2),
+                element(0x86, "A_PCM/INT/LIT".getBytes(StandardCharsets.US_ASCII)),
+                element(0xE1, element(0xB5, java.nio.ByteBuffer.allocate(4).putFloat(SAMPLE_RATE).array()),
+                        uint(0x9F, 1), uint(0x6264, 16)))));
+        byte[] block = new byte[4 + SAMPLE_RATE * 2];
+        block[0] = (byte) 0x81; // track 1; then a relative time of 0 and the key frame flag
+        block[3] = (byte) 0x80;
+        for (int second = 0; ; second++) {
+            if (secondsLeft-- == 0) {
+                song = (song + 1) % playing.size();
+                secondsLeft = Integer.parseInt(playing.get(song)[4]);
+            }
+            String[] s = playing.get(song);
+            title[0] = "title=\"" + s[2] + "\",artist=\"" + artists.get(albums.get(s[1])[1])[1] + "\"";
+            body.write(element(0x1F43B675, uint(0xE7, second * 1000L), element(0xA3, block)));
+            out.flush();
         }
+    }
+
+    /** An EBML element: its id, its size as an eight-byte number, then its content. */
+    private static byte[] element(int id, byte[]... content) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int shift = 24; shift >= 0; shift -= 8) if ((id >>> shift) != 0) b.write(id >>> shift);
+        int size = 0;
+        for (byte[] c : content) size += c.length;
+        b.write(1);
+        b.write(java.nio.ByteBuffer.allocate(8).putLong(size).array(), 1, 7);
+        for (byte[] c : content) b.writeBytes(c);
+        return b.toByteArray();
+    }
+
+    private static byte[] uint(int id, long value) {
+        return element(id, java.nio.ByteBuffer.allocate(8).putLong(value).array());
     }
 
     private static byte[] icyBlock(String title) {

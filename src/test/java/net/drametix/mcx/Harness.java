@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
@@ -72,6 +73,9 @@ final class Harness extends ExternalResource {
     /** Binds PlaybackService the way the system would for a media3 controller. */
     PlaybackService bindService() {
         Application app = RuntimeEnvironment.getApplication();
+        // ExoPlayer's track selector asks for this service on its own thread, where Robolectric
+        // can't create it: create it here first.
+        app.getSystemService(Context.UI_MODE_SERVICE);
         service = Robolectric.buildService(PlaybackService.class).create();
         Intent intent = new Intent("androidx.media3.session.MediaSessionService")
                 .setClassName(app.getPackageName(), PlaybackService.class.getName());
@@ -125,10 +129,22 @@ final class Harness extends ExternalResource {
         return out;
     }
 
-    /** What a player reported: the items it moved to, and whether it was seen playing. */
+    /**
+     * What a player reported: the items it moved to, each change of the current item's title,
+     * artist and album, and whether it was seen playing.
+     */
     static final class Events implements Player.Listener {
         final List<String> items = new ArrayList<>();
+        final List<String> cards = new ArrayList<>();
         boolean played;
+
+        @Override
+        public void onEvents(Player player, Player.Events events) {
+            MediaItem item = player.getCurrentMediaItem();
+            if (item == null) return;
+            String card = item.mediaMetadata.title + " / " + item.mediaMetadata.artist + " / " + item.mediaMetadata.albumTitle;
+            if (cards.isEmpty() || !cards.get(cards.size() - 1).equals(card)) cards.add(card);
+        }
 
         @Override
         public void onMediaItemTransition(MediaItem item, int reason) {

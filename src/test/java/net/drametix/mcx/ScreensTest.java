@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.media3.common.MediaMetadata;
 import androidx.media3.session.MediaController;
 
 import java.util.Arrays;
@@ -95,6 +96,10 @@ public class ScreensTest {
         tap(R.id.list_rows, title);
         waitUntil("playing", () -> events.played);
         return events;
+    }
+
+    private boolean playing(String mediaId) {
+        return controller().getCurrentMediaItem() != null && mediaId.equals(controller().getCurrentMediaItem().mediaId);
     }
 
     private String homeStatus(int line) {
@@ -263,5 +268,151 @@ public class ScreensTest {
         type(R.id.iheart_search_input, "polka");
         view(R.id.iheart_search_go).performClick();
         waitText(R.id.iheart_search_status, "No stations found");
+    }
+
+    private void search(String query) {
+        view(R.id.iheart_tab_search).performClick();
+        type(R.id.iheart_search_input, query);
+        view(R.id.iheart_search_go).performClick();
+        waitUntil("results", () -> !titles(view(R.id.iheart_results)).isEmpty());
+    }
+
+    private View star(int listId, String title) {
+        return Harness.rows(view(listId)).get(titles(view(listId)).indexOf(title)).findViewById(R.id.row_star);
+    }
+
+    private List<String> savedOnServer() throws Exception {
+        List<String> ids = new java.util.ArrayList<>();
+        for (Iheart.Station s : new Api(host.server.url(), Harness.USER, Harness.PASSWORD).presets()) ids.add(s.id);
+        return ids;
+    }
+
+    @Test
+    public void tappedStationPlaysAndFollowsItsIcyTitle() throws Exception {
+        signedIn();
+        Harness.Events events = new Harness.Events();
+        controller().addListener(events);
+        tap(R.id.home_menu, "Radio");
+        search("rock");
+        tap(R.id.iheart_results, "Rock Ridge");
+        waitUntil("now playing", () -> view(R.id.np_title) != null);
+        for (int id : new int[] {R.id.np_badge, R.id.np_star}) assertEquals(View.VISIBLE, view(id).getVisibility());
+        assertEquals("☆", text(view(R.id.screen_host), R.id.np_star));
+        waitUntil("live", () -> view(R.id.np_live).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view(R.id.np_progress).getVisibility());
+
+        // The card shows the station until the stream's title replaces its title and artist.
+        waitUntil("icy title", () -> events.cards.size() > 1);
+        assertEquals("Rock Ridge / iHeart Radio / Classic rock all day", events.cards.get(0));
+        String[] icy = events.cards.get(1).split(" / ");
+        assertEquals("Rock Ridge", icy[2]);
+        boolean known = false;
+        for (Api.Row song : new Api(host.server.url(), Harness.USER, Harness.PASSWORD).randomSongs(500)) {
+            known |= song.title.equals(icy[0]) && song.artist.equals(icy[1]);
+        }
+        assertTrue(events.cards.get(1), known);
+        waitUntil("card follows the stream", () -> {
+            MediaMetadata now = controller().getCurrentMediaItem().mediaMetadata;
+            return text(view(R.id.screen_host), R.id.np_title).equals(String.valueOf(now.title))
+                    && text(view(R.id.screen_host), R.id.np_subtitle).equals(String.valueOf(now.artist));
+        });
+    }
+
+    @Test
+    public void rowStarSavesRemovesAndUndoesAFailedChange() throws Exception {
+        signedIn();
+        tap(R.id.home_menu, "Radio");
+        search("rock");
+        star(R.id.iheart_results, "Rock Ridge").performClick();
+        assertEquals("★", text(star(R.id.iheart_results, "Rock Ridge"), R.id.row_star));
+        waitUntil("saved", () -> {
+            try {
+                return savedOnServer().contains("5003");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        back();
+        tap(R.id.home_menu, "Radio");
+        shows(R.id.iheart_presets_list, "Coastline FM", "Jazz After Dark", "Rock Ridge");
+        star(R.id.iheart_presets_list, "Rock Ridge").performClick();
+        waitUntil("removed", () -> {
+            try {
+                return !savedOnServer().contains("5003");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("☆", text(star(R.id.iheart_presets_list, "Rock Ridge"), R.id.row_star));
+
+        host.server.close();
+        star(R.id.iheart_presets_list, "Coastline FM").performClick();
+        waitUntil("error", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("★", text(star(R.id.iheart_presets_list, "Coastline FM"), R.id.row_star));
+    }
+
+    @Test
+    public void nowPlayingStarSavesThePlayingStation() throws Exception {
+        signedIn();
+        tap(R.id.home_menu, "Radio");
+        search("rock");
+        tap(R.id.iheart_results, "Rock Ridge");
+        waitText(R.id.np_star, "☆");
+        view(R.id.np_star).performClick();
+        waitText(R.id.np_star, "★");
+        waitUntil("saved", () -> {
+            try {
+                return savedOnServer().contains("5003");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void nextAndPreviousStepThroughSavedStations() {
+        signedIn();
+        tap(R.id.home_menu, "Radio");
+        tap(R.id.iheart_presets_list, "Coastline FM");
+        waitUntil("5001", () -> playing("station:5001"));
+        view(R.id.np_next).performClick();
+        waitUntil("5002", () -> playing("station:5002"));
+        view(R.id.np_next).performClick();
+        waitUntil("wrap to 5001", () -> playing("station:5001"));
+        view(R.id.np_prev).performClick();
+        waitUntil("wrap to 5002", () -> playing("station:5002"));
+    }
+
+    @Test
+    public void backWalksTheScreensInReverse() {
+        signedIn();
+        tap(R.id.home_menu, "Music");
+        tap(R.id.list_rows, "Artists");
+        tap(R.id.list_rows, "Aurora Lane");
+        shows(R.id.list_rows, "Northern Lights", "Slow Tide");
+        back();
+        shows(R.id.list_rows, "Aurora Lane", "Brass Harbor", "Cinder Fields");
+        back();
+        shows(R.id.list_rows, "Artists", "Albums", "Playlists", "Shuffle all", "Now Playing", "Radio", "Back home");
+        back();
+        shows(R.id.home_menu, "Music", "Radio", "Now Playing", "Settings");
+        back();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void coverArtAndLogosShow() {
+        signedIn();
+        tap(R.id.home_menu, "Radio");
+        shows(R.id.iheart_presets_list, "Coastline FM", "Jazz After Dark");
+        waitUntil("logo", () -> ((ImageView) Harness.rows(view(R.id.iheart_presets_list)).get(0)
+                .findViewById(R.id.row_icon)).getDrawable() != null);
+        back();
+        playAlbumTrack("Blue Hour");
+        waitUntil("art", () -> ((ImageView) view(R.id.np_art)).getDrawable() != null);
+        back();
+        waitUntil("row art", () -> ((ImageView) Harness.rows(view(R.id.list_rows)).get(0)
+                .findViewById(R.id.row_icon)).getDrawable() != null);
     }
 }
