@@ -744,8 +744,8 @@ public class PlaybackService extends MediaLibraryService {
                 MediaSession session, MediaSession.ControllerInfo controller) {
             // Resume with whatever is still queued, from the start of the current item.
             if (player == null || player.getMediaItemCount() == 0) {
-                // A null result means there is nothing to resume.
-                return Futures.immediateFuture(null);
+                // A failed future tells the session that there is nothing to resume.
+                return Futures.immediateFailedFuture(new UnsupportedOperationException("nothing to resume"));
             }
             List<MediaItem> items = new ArrayList<>();
             for (int i = 0; i < player.getMediaItemCount(); i++) {

@@ -20,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -98,6 +100,32 @@ final class Harness extends ExternalResource {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    PlaybackService service() {
+        return service.get();
+    }
+
+    /** A private class of the app, made with its one constructor. */
+    static Object construct(String className, Object... args) {
+        try {
+            Constructor<?> c = Class.forName(className).getDeclaredConstructors()[0];
+            c.setAccessible(true);
+            return c.newInstance(args);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a method of the app's own that takes one string. */
+    static void call(Object owner, String method, String arg) {
+        try {
+            Method m = owner.getClass().getDeclaredMethod(method, String.class);
+            m.setAccessible(true);
+            m.invoke(owner, arg);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
