@@ -281,9 +281,14 @@ public class ScreensTest {
         return Harness.rows(view(listId)).get(titles(view(listId)).indexOf(title)).findViewById(R.id.row_star);
     }
 
-    private List<String> savedOnServer() throws Exception {
+    /** The ids of the stations saved on the stand-in. */
+    private List<String> savedOnServer() {
         List<String> ids = new java.util.ArrayList<>();
-        for (Iheart.Station s : new Api(host.server.url(), Harness.USER, Harness.PASSWORD).presets()) ids.add(s.id);
+        try {
+            for (Iheart.Station s : new Api(host.server.url(), Harness.USER, Harness.PASSWORD).presets()) ids.add(s.id);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
         return ids;
     }
 
@@ -325,25 +330,13 @@ public class ScreensTest {
         search("rock");
         star(R.id.iheart_results, "Rock Ridge").performClick();
         assertEquals("★", text(star(R.id.iheart_results, "Rock Ridge"), R.id.row_star));
-        waitUntil("saved", () -> {
-            try {
-                return savedOnServer().contains("5003");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitUntil("saved", () -> savedOnServer().contains("5003"));
 
         back();
         tap(R.id.home_menu, "Radio");
         shows(R.id.iheart_presets_list, "Coastline FM", "Jazz After Dark", "Rock Ridge");
         star(R.id.iheart_presets_list, "Rock Ridge").performClick();
-        waitUntil("removed", () -> {
-            try {
-                return !savedOnServer().contains("5003");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitUntil("removed", () -> !savedOnServer().contains("5003"));
         assertEquals("☆", text(star(R.id.iheart_presets_list, "Rock Ridge"), R.id.row_star));
 
         host.server.close();
@@ -361,13 +354,7 @@ public class ScreensTest {
         waitText(R.id.np_star, "☆");
         view(R.id.np_star).performClick();
         waitText(R.id.np_star, "★");
-        waitUntil("saved", () -> {
-            try {
-                return savedOnServer().contains("5003");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitUntil("saved", () -> savedOnServer().contains("5003"));
     }
 
     @Test
