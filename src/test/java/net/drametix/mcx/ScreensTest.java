@@ -177,6 +177,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void listThatFailsToLoadShowsWhy() throws Exception {
+        signedIn();
+        tap(R.id.home_menu, "Music");
+        host.server.close();
+        tap(R.id.list_rows, "Artists");
+        waitUntil("error", () -> text(view(R.id.screen_host), R.id.list_status).contains("refused"));
+        assertTrue(titles(view(R.id.list_rows)).isEmpty());
+    }
+
+    @Test
     public void playlistsThenTracks() {
         signedIn();
         tap(R.id.home_menu, "Music");
@@ -226,6 +236,8 @@ public class ScreensTest {
         waitText(R.id.np_dur, Api.clock((int) (controller().getDuration() / 1000)));
         waitText(R.id.np_cur, "0:00");
 
+        view(R.id.np_seek_back).performClick();
+        waitText(R.id.np_cur, "0:00");
         view(R.id.np_seek_fwd).performClick();
         waitUntil("seek", () -> controller().getCurrentPosition() >= 10_000);
         waitText(R.id.np_cur, "0:10");
