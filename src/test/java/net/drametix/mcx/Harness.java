@@ -149,9 +149,10 @@ final class Harness extends ExternalResource {
 
     static List<View> rows(View list) {
         RecyclerView rv = (RecyclerView) list;
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        // Laid out tall enough for every row, where it stands.
+        rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 5000);
+        rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getTop() + 5000);
         List<View> out = new ArrayList<>();
         for (int i = 0; i < ((ViewGroup) rv).getChildCount(); i++) out.add(rv.getChildAt(i));
         return out;

@@ -232,7 +232,7 @@ public class ScreensTest {
         waitText(R.id.np_title, controller().getCurrentMediaItem().mediaMetadata.title.toString());
         waitText(R.id.np_subtitle, "Aurora Lane");
         waitText(R.id.np_album, "Northern Lights");
-        assertEquals(View.VISIBLE, view(R.id.np_progress).getVisibility());
+        waitUntil("progress", () -> view(R.id.np_progress).getVisibility() == View.VISIBLE);
         waitText(R.id.np_dur, Api.clock((int) (controller().getDuration() / 1000)));
         waitText(R.id.np_cur, "0:00");
 
