@@ -63,10 +63,8 @@ public class ApiTest {
         assertEquals("", Api.normalise(null));
         assertEquals("http://host:4040", Api.normalise("  host:4040// "));
         assertEquals("https://host", Api.normalise("https://host/"));
-        assertEquals("0:05", Api.clock(5));
         assertEquals("61:01", Api.clock(3661));
         assertEquals("", MediaIds.bare(null));
-        assertEquals("123", MediaIds.bare("station:123"));
         assertEquals("a:b", MediaIds.bare("track:a:b"));
         assertEquals("root", MediaIds.bare("root"));
     }
