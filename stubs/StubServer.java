@@ -304,16 +304,21 @@ public final class StubServer implements Closeable {
     }
 
     private Map<String, Object> album(String[] al) {
-        List<Object> tracks = songsOf(al[0]);
+        int count = 0;
         int seconds = 0;
-        for (String[] s : songs.values()) if (s[1].equals(al[0])) seconds += Integer.parseInt(s[4]);
+        for (String[] s : songs.values()) {
+            if (s[1].equals(al[0])) {
+                count++;
+                seconds += Integer.parseInt(s[4]);
+            }
+        }
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("id", al[0]);
         m.put("name", al[2]);
         m.put("artist", artists.get(al[1])[1]);
         m.put("artistId", al[1]);
         m.put("coverArt", "al-" + al[0]);
-        m.put("songCount", tracks.size());
+        m.put("songCount", count);
         m.put("duration", seconds);
         if (!"0".equals(al[3])) m.put("year", Integer.parseInt(al[3]));
         return m;
