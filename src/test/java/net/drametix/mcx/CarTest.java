@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.ComponentName;
 
 import androidx.media3.common.MediaItem;
-import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Player;
 import androidx.media3.session.LibraryResult;
 import androidx.media3.session.MediaBrowser;
@@ -261,7 +260,7 @@ public class CarTest {
     @Test
     public void stationThatDoesNotResolveDropsOutOfTheDial() throws Exception {
         connect(true);
-        new Api(host.server.url(), Harness.USER, Harness.PASSWORD).addPreset(
+        host.api().addPreset(
                 new Iheart.Station("9999", "Gone FM", "", "", "", null));
         assertEquals(3, children("iheart").size());
         play(child("iheart", "Coastline FM"), "station:5001", "station:5002");
@@ -276,12 +275,8 @@ public class CarTest {
 
         // Run on the main thread with no idling between, so no title from the streams comes in.
         Harness.call(stations, "onIcy", "title=\"Night Train\",artist=\"The Porters\"");
-        assertEquals("Night Train / The Porters / Coastline FM", card(stations.getMediaMetadata()));
+        assertEquals("Night Train / The Porters / Coastline FM", Harness.card(stations.getMediaMetadata()));
         stations.seekToNextMediaItem();
-        assertEquals("Jazz After Dark / iHeart Radio / Jazz After Dark", card(stations.getMediaMetadata()));
-    }
-
-    private static String card(MediaMetadata m) {
-        return m.title + " / " + m.artist + " / " + m.albumTitle;
+        assertEquals("Jazz After Dark / iHeart Radio / Jazz After Dark", Harness.card(stations.getMediaMetadata()));
     }
 }

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Player;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
@@ -73,7 +74,7 @@ final class Harness extends ExternalResource {
     }
 
     /** Binds PlaybackService the way the system would for a media3 controller. */
-    PlaybackService bindService() {
+    void bindService() {
         Application app = RuntimeEnvironment.getApplication();
         // ExoPlayer's track selector asks for this service on its own thread, where Robolectric
         // can't create it: create it here first.
@@ -84,7 +85,6 @@ final class Harness extends ExternalResource {
         IBinder binder = service.get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app, PlaybackService.class), binder);
-        return service.get();
     }
 
     /** Runs the main looper on its fake clock until the condition holds. */
@@ -105,6 +105,11 @@ final class Harness extends ExternalResource {
 
     PlaybackService service() {
         return service.get();
+    }
+
+    /** The app's client for this test's music server. */
+    Api api() {
+        return new Api(server.url(), USER, PASSWORD);
     }
 
     /** A private class of the app, made with its one constructor. */
@@ -171,7 +176,7 @@ final class Harness extends ExternalResource {
         public void onEvents(Player player, Player.Events events) {
             MediaItem item = player.getCurrentMediaItem();
             if (item == null) return;
-            String card = item.mediaMetadata.title + " / " + item.mediaMetadata.artist + " / " + item.mediaMetadata.albumTitle;
+            String card = card(item.mediaMetadata);
             if (cards.isEmpty() || !cards.get(cards.size() - 1).equals(card)) cards.add(card);
         }
 
@@ -184,6 +189,11 @@ final class Harness extends ExternalResource {
         public void onIsPlayingChanged(boolean playing) {
             played |= playing;
         }
+    }
+
+    /** An item's card as shown: title, artist and album. */
+    static String card(MediaMetadata m) {
+        return m.title + " / " + m.artist + " / " + m.albumTitle;
     }
 
     static String text(View root, int id) {

@@ -71,8 +71,7 @@ public class ScreensTest {
     /** Taps the row with this title in a list. */
     private void tap(int listId, String title) {
         waitUntil(title, () -> view(listId) != null && titles(view(listId)).contains(title));
-        List<View> rows = Harness.rows(view(listId));
-        rows.get(titles(view(listId)).indexOf(title)).performClick();
+        row(listId, title).performClick();
         waitUntil("screen after " + title, () -> true);
     }
 
@@ -289,15 +288,20 @@ public class ScreensTest {
         waitUntil("results", () -> !titles(view(R.id.iheart_results)).isEmpty());
     }
 
+    /** The laid-out row with this title in a list. */
+    private View row(int listId, String title) {
+        return Harness.rows(view(listId)).get(titles(view(listId)).indexOf(title));
+    }
+
     private View star(int listId, String title) {
-        return Harness.rows(view(listId)).get(titles(view(listId)).indexOf(title)).findViewById(R.id.row_star);
+        return row(listId, title).findViewById(R.id.row_star);
     }
 
     /** The ids of the stations saved on the stand-in. */
     private List<String> savedOnServer() {
         List<String> ids = new java.util.ArrayList<>();
         try {
-            for (Iheart.Station s : new Api(host.server.url(), Harness.USER, Harness.PASSWORD).presets()) ids.add(s.id);
+            for (Iheart.Station s : host.api().presets()) ids.add(s.id);
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
@@ -324,7 +328,7 @@ public class ScreensTest {
         String[] icy = events.cards.get(1).split(" / ");
         assertEquals("Rock Ridge", icy[2]);
         boolean known = false;
-        for (Api.Row song : new Api(host.server.url(), Harness.USER, Harness.PASSWORD).randomSongs(500)) {
+        for (Api.Row song : host.api().randomSongs(500)) {
             known |= song.title.equals(icy[0]) && song.artist.equals(icy[1]);
         }
         assertTrue(events.cards.get(1), known);
