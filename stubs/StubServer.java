@@ -39,7 +39,7 @@ public final class StubServer implements Closeable {
 
     private final ServerSocket socket;
     private final String user;
-    private final String auth;
+    private final String password;
     private final Map<String, String[]> artists = new LinkedHashMap<>();
     private final Map<String, String[]> albums = new LinkedHashMap<>();
     private final Map<String, String[]> songs = new LinkedHashMap<>();
@@ -50,7 +50,7 @@ public final class StubServer implements Closeable {
 
     private StubServer(int port, String user, String password, Path library) throws IOException {
         this.user = user;
-        this.auth = "enc:" + hex(password.getBytes(StandardCharsets.UTF_8));
+        this.password = password;
         for (String line : Files.readAllLines(library, StandardCharsets.UTF_8)) {
             if (line.isBlank() || line.startsWith("#")) continue;
             String[] f = line.split("\t", -1);
@@ -139,7 +139,7 @@ public final class StubServer implements Closeable {
             throws IOException {
         if (path.startsWith("/rest/")) {
             String method = path.substring(6).replace(".view", "");
-            if (!user.equals(query.get("u")) || !auth.equals(query.get("p"))) {
+            if (!user.equals(query.get("u")) || !token(query.get("s")).equals(query.get("t"))) {
                 send(out, 200, "application/json", failed(40, "Wrong username or password"));
             } else if (method.equals("stream")) {
                 stream(query.get("id"), headers.get("range"), out);
@@ -210,7 +210,8 @@ public final class StubServer implements Closeable {
                 List<String[]> sorted = new ArrayList<>(albums.values());
                 sorted.sort((x, y) -> x[2].compareToIgnoreCase(y[2]));
                 List<Object> list = new ArrayList<>();
-                for (String[] al : sorted.subList(0, Math.min(parseInt(q.get("size"), 10), sorted.size()))) {
+                int from = Math.min(parseInt(q.get("offset"), 0), sorted.size());
+                for (String[] al : sorted.subList(from, Math.min(from + parseInt(q.get("size"), 10), sorted.size()))) {
                     list.add(album(al));
                 }
                 r.put("albumList2", Map.of("album", list));
@@ -618,6 +619,16 @@ public final class StubServer implements Closeable {
             return Integer.parseInt(s);
         } catch (NumberFormatException e) {
             return fallback;
+        }
+    }
+
+    /** The login token for a salt: the hex MD5 of the password followed by the salt. */
+    private String token(String salt) {
+        try {
+            return hex(java.security.MessageDigest.getInstance("MD5")
+                    .digest((password + salt).getBytes(StandardCharsets.UTF_8)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 

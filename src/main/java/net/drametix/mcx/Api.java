@@ -8,6 +8,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -26,7 +29,8 @@ public final class Api {
 
     private final String baseUrl;
     private final String user;
-    /** The "enc:"-prefixed hex-encoded password, built once because it never changes. */
+    /** The login token and its salt ("t=...&s=..."), built once so every URL of this client
+     *  carries the same pair; the password itself is never sent. */
     private final String auth;
 
     public Api(String baseUrl, String user, String password) {
@@ -34,7 +38,15 @@ public final class Api {
         this.user = user == null ? "" : user.trim();
 
         String pass = password == null ? "" : password;
-        this.auth = "enc:" + hex(pass);
+        byte[] random = new byte[8];
+        new SecureRandom().nextBytes(random);
+        String salt = hex(random);
+        try {
+            byte[] token = MessageDigest.getInstance("MD5").digest((pass + salt).getBytes(StandardCharsets.UTF_8));
+            this.auth = "t=" + hex(token) + "&s=" + salt;
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public String baseUrl() { return baseUrl; }
@@ -53,8 +65,7 @@ public final class Api {
         return url;
     }
 
-    private static String hex(String s) {
-        byte[] b = s.getBytes(StandardCharsets.UTF_8);
+    private static String hex(byte[] b) {
         StringBuilder sb = new StringBuilder(b.length * 2);
         for (byte v : b) {
             sb.append(HEX[(v >> 4) & 0xF]).append(HEX[v & 0xF]);
@@ -70,7 +81,7 @@ public final class Api {
         StringBuilder url = new StringBuilder(baseUrl)
                 .append("/rest/").append(method)
                 .append("?u=").append(urlEncode(user))
-                .append("&p=").append(auth)
+                .append('&').append(auth)
                 .append("&v=").append(API_VERSION)
                 .append("&c=").append(CLIENT)
                 .append("&f=json");
@@ -153,10 +164,16 @@ public final class Api {
     }
 
     public List<Row> allAlbums() throws IOException {
-        JSONObject resp = call("getAlbumList2",
-                "type", "alphabeticalByName", "size", "500");
-        JSONObject list = resp.optJSONObject("albumList2");
-        return albumRows(list == null ? null : list.optJSONArray("album"));
+        List<Row> rows = new ArrayList<>();
+        // The server hands out at most 500 albums a call, so the list is read a page at a time.
+        for (int offset = 0; ; offset += 500) {
+            JSONObject resp = call("getAlbumList2",
+                    "type", "alphabeticalByName", "size", "500", "offset", String.valueOf(offset));
+            JSONObject list = resp.optJSONObject("albumList2");
+            JSONArray albums = list == null ? null : list.optJSONArray("album");
+            rows.addAll(albumRows(albums));
+            if (albums == null || albums.length() < 500) return rows;
+        }
     }
 
     private List<Row> albumRows(JSONArray albums) {
@@ -268,7 +285,7 @@ public final class Api {
 
     public String streamUrl(String songId) {
         return baseUrl + "/rest/stream?id=" + urlEncode(songId)
-                + "&u=" + urlEncode(user) + "&p=" + auth
+                + "&u=" + urlEncode(user) + "&" + auth
                 + "&v=" + API_VERSION + "&c=" + CLIENT;
     }
 
@@ -277,7 +294,7 @@ public final class Api {
     public String coverUrl(String coverId, int size) {
         if (coverId == null || coverId.isEmpty()) return null;
         return baseUrl + "/rest/getCoverArt?id=" + urlEncode(coverId)
-                + "&u=" + urlEncode(user) + "&p=" + auth
+                + "&u=" + urlEncode(user) + "&" + auth
                 + "&v=" + API_VERSION + "&c=" + CLIENT + "&size=" + size;
     }
 

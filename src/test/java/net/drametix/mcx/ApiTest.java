@@ -1,9 +1,12 @@
 package net.drametix.mcx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -56,6 +59,29 @@ public class ApiTest {
         assertEquals("Wrong username or password", login.getMessage());
         IOException notJson = assertThrows(IOException.class, () -> new Api(server.url() + "/nothing", "demo", "pw").ping());
         assertEquals("Unexpected reply from " + server.url() + "/nothing", notJson.getMessage());
+    }
+
+    @Test
+    public void loginGoesAsASaltedTokenNotThePassword() {
+        for (String url : new String[] {api.streamUrl("s1"), api.coverUrl("al-al1")}) {
+            assertFalse(url, url.contains("&p="));
+            assertTrue(url, url.matches(".*&t=[0-9a-f]{32}&s=[0-9a-f]+&.*"));
+        }
+    }
+
+    @Test
+    public void allAlbumsReadsEveryPage() throws IOException {
+        StringBuilder library = new StringBuilder("artist\tar1\tMany\n");
+        for (int i = 0; i < 501; i++) library.append(String.format("album\tal%d\tar1\tAlbum %03d\t0\n", i, i));
+        Path file = Files.createTempFile("library", ".tsv");
+        Files.writeString(file, library);
+        try (StubServer big = StubServer.start(0, "demo", "pw", file)) {
+            List<Api.Row> albums = new Api(big.url(), "demo", "pw").allAlbums();
+            assertEquals(501, albums.size());
+            assertEquals("Album 500", albums.get(500).title);
+        } finally {
+            Files.delete(file);
+        }
     }
 
     @Test
