@@ -27,7 +27,9 @@ import com.google.common.util.concurrent.SettableFuture;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -610,6 +612,11 @@ public class PlaybackService extends MediaLibraryService {
         private CharSequence cardArtist;
         private android.net.Uri cardArt;
         private Iheart.Now live = new Iheart.Now("", "", "");
+        /**
+         * Each station's own metadata as first seen, before a live title replaced its item in the
+         * queue, so a station returned to shows its name and logo again.
+         */
+        private final Map<String, MediaMetadata> cards = new HashMap<>();
 
         StationMetadata(Player wrapped) {
             super(wrapped);
@@ -629,7 +636,7 @@ public class PlaybackService extends MediaLibraryService {
             // The card is only refilled when the station changes, so repeated getMediaMetadata
             // calls keep the live title already received.
             if (station.mediaId.equals(cardId)) return;   // same station as before
-            MediaMetadata meta = station.mediaMetadata;
+            MediaMetadata meta = cards.computeIfAbsent(station.mediaId, id -> station.mediaMetadata);
             cardId = station.mediaId;
             cardTitle = meta.title == null ? getString(R.string.iheart_radio) : meta.title;
             cardArtist = meta.artist == null ? getString(R.string.iheart_radio) : meta.artist;

@@ -278,5 +278,8 @@ public class CarTest {
         assertEquals("Night Train / The Porters / Coastline FM", Harness.card(stations.getMediaMetadata()));
         stations.seekToNextMediaItem();
         assertEquals("Jazz After Dark / iHeart Radio / Jazz After Dark", Harness.card(stations.getMediaMetadata()));
+        // Back on the first station, its own name shows again, not the title it last had.
+        stations.seekToPreviousMediaItem();
+        assertEquals("Coastline FM / iHeart Radio / Coastline FM", Harness.card(stations.getMediaMetadata()));
     }
 }
