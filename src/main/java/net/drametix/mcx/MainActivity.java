@@ -588,6 +588,12 @@ public class MainActivity extends AppCompatActivity implements NowPlaying.Host {
                     toast(finalError != null ? finalError : getString(R.string.station_failed));
                     return;
                 }
+                // The activity may have stopped while the address resolved, and onStop drops the
+                // controller.
+                if (controller == null) {
+                    toast(getString(R.string.player_starting));
+                    return;
+                }
                 // Set only after the stream URL resolved, so a failed tune leaves both the player
                 // and this field as they were.
                 liveStation = station;
@@ -1025,6 +1031,8 @@ public class MainActivity extends AppCompatActivity implements NowPlaying.Host {
                 h.star.setOnClickListener(null);
             } else {
                 h.star.setVisibility(View.VISIBLE);
+                // The saved list is the truth, so a station starred in another list shows it here.
+                row.starred = isSaved(row.station.id);
                 h.star.setText(row.starred ? R.string.star_on : R.string.star_off);
                 h.star.setOnClickListener(v -> star.onStar(row));
             }

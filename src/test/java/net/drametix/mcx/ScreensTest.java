@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screen jobs of MainActivity and NowPlaying, run through the app's own views against the stand-in. */
@@ -37,11 +38,13 @@ public class ScreensTest {
     public final Harness host = new Harness();
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> screens;
     private MainActivity activity;
 
     private void start() {
         host.bindService();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screens = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screens.get();
         waitUntil("controller", () -> controller() != null && controller().isConnected());
     }
 
@@ -337,6 +340,27 @@ public class ScreensTest {
             return text(view(R.id.screen_host), R.id.np_title).equals(String.valueOf(now.title))
                     && text(view(R.id.screen_host), R.id.np_subtitle).equals(String.valueOf(now.artist));
         });
+    }
+
+    @Test
+    public void stationResolvedAfterTheAppStopsIsRefused() {
+        signedIn();
+        tap(R.id.home_menu, "Radio");
+        shows(R.id.iheart_presets_list, "Coastline FM", "Jazz After Dark");
+        row(R.id.iheart_presets_list, "Coastline FM").performClick();
+        screens.stop();
+        waitUntil("refused", () -> app.getString(R.string.player_starting).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void starShowsInEveryListOfTheStation() {
+        signedIn();
+        tap(R.id.home_menu, "Radio");
+        shows(R.id.iheart_presets_list, "Coastline FM", "Jazz After Dark");
+        search("jazz");
+        star(R.id.iheart_results, "Jazz After Dark").performClick();
+        view(R.id.iheart_tab_presets).performClick();
+        assertEquals("☆", text(star(R.id.iheart_presets_list, "Jazz After Dark"), R.id.row_star));
     }
 
     @Test
