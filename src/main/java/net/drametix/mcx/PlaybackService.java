@@ -174,12 +174,12 @@ public class PlaybackService extends MediaLibraryService {
      */
     private ImmutableList<MediaItem> children(String id, int page, int size) throws IOException {
         // The root's folders need no server and are answered even before one is configured.
-        if ("root".equals(id)) {
+        if (MediaIds.ROOT.equals(id)) {
             return page(ImmutableList.of(
-                    folder("artists", getString(R.string.title_artists)),
-                    folder("albums", getString(R.string.title_albums)),
-                    folder("playlists", getString(R.string.title_playlists)),
-                    folder("iheart", getString(R.string.title_iheart))), page, size);
+                    folder(MediaIds.ARTISTS, getString(R.string.title_artists)),
+                    folder(MediaIds.ALBUMS, getString(R.string.title_albums)),
+                    folder(MediaIds.PLAYLISTS, getString(R.string.title_playlists)),
+                    folder(MediaIds.IHEART, getString(R.string.title_iheart))), page, size);
         }
 
         Api api = api();
@@ -187,7 +187,7 @@ public class PlaybackService extends MediaLibraryService {
             return ImmutableList.of();   // nothing configured yet
         }
 
-        if ("artists".equals(id)) {
+        if (MediaIds.ARTISTS.equals(id)) {
             List<MediaItem> items = new ArrayList<>();
             for (Api.Row r : api.artists()) {
                 items.add(new MediaItem.Builder()
@@ -196,9 +196,9 @@ public class PlaybackService extends MediaLibraryService {
                         .build());
             }
             return page(ImmutableList.copyOf(items), page, size);
-        } else if ("albums".equals(id)) {
+        } else if (MediaIds.ALBUMS.equals(id)) {
             return page(albumItems(api, api.allAlbums()), page, size);
-        } else if ("playlists".equals(id)) {
+        } else if (MediaIds.PLAYLISTS.equals(id)) {
             List<MediaItem> items = new ArrayList<>();
             for (Api.Row r : api.playlists()) {
                 items.add(new MediaItem.Builder()
@@ -207,13 +207,13 @@ public class PlaybackService extends MediaLibraryService {
                         .build());
             }
             return page(ImmutableList.copyOf(items), page, size);
-        } else if ("iheart".equals(id)) {
+        } else if (MediaIds.IHEART.equals(id)) {
             return page(stationItems(api), page, size);
-        } else if (id.startsWith("artist:")) {
+        } else if (id.startsWith(MediaIds.ARTIST)) {
             return page(albumItems(api, api.artistAlbums(MediaIds.bare(id))), page, size);
-        } else if (id.startsWith("album:")) {
+        } else if (id.startsWith(MediaIds.ALBUM)) {
             return page(trackItems(api, api.albumTracks(MediaIds.bare(id))), page, size);
-        } else if (id.startsWith("playlist:")) {
+        } else if (id.startsWith(MediaIds.PLAYLIST)) {
             return page(trackItems(api, api.playlistTracks(MediaIds.bare(id))), page, size);
         }
         // Unknown parent ids give an empty list rather than an error.
@@ -323,11 +323,11 @@ public class PlaybackService extends MediaLibraryService {
     private MediaItem knownFolder(String id) {
         if (id == null) return null;
         switch (id) {
-            case "root":      return folder("root", getString(R.string.app_name));
-            case "artists":   return folder("artists", getString(R.string.title_artists));
-            case "albums":    return folder("albums", getString(R.string.title_albums));
-            case "playlists": return folder("playlists", getString(R.string.title_playlists));
-            case "iheart":    return folder("iheart", getString(R.string.title_iheart));
+            case MediaIds.ROOT:      return folder(MediaIds.ROOT, getString(R.string.app_name));
+            case MediaIds.ARTISTS:   return folder(MediaIds.ARTISTS, getString(R.string.title_artists));
+            case MediaIds.ALBUMS:    return folder(MediaIds.ALBUMS, getString(R.string.title_albums));
+            case MediaIds.PLAYLISTS: return folder(MediaIds.PLAYLISTS, getString(R.string.title_playlists));
+            case MediaIds.IHEART:    return folder(MediaIds.IHEART, getString(R.string.title_iheart));
             default:          return null;
         }
     }
@@ -376,9 +376,9 @@ public class PlaybackService extends MediaLibraryService {
                 continue;
             }
 
-            if (id.startsWith("album:")) {
+            if (id.startsWith(MediaIds.ALBUM)) {
                 out.addAll(trackItems(api, api.albumTracks(MediaIds.bare(id))));
-            } else if (id.startsWith("playlist:")) {
+            } else if (id.startsWith(MediaIds.PLAYLIST)) {
                 out.addAll(trackItems(api, api.playlistTracks(MediaIds.bare(id))));
             } else if (item.localConfiguration != null) {
                 out.add(item);   // already playable
@@ -701,7 +701,7 @@ public class PlaybackService extends MediaLibraryService {
                 MediaLibrarySession session, MediaSession.ControllerInfo browser,
                 LibraryParams params) {
             return Futures.immediateFuture(LibraryResult.ofItem(
-                    folder("root", getString(R.string.app_name)), params));
+                    folder(MediaIds.ROOT, getString(R.string.app_name)), params));
         }
 
         @Override
