@@ -494,9 +494,9 @@ public class PlaybackService extends MediaLibraryService {
         String tappedId = tapped == null ? null : tapped.mediaId;
 
         if (MediaIds.isStation(tappedId)) {
-            Api stations = api();
-            if (stations != null) {
-                List<MediaItem> dial = stationPlayables(stationItems(stations));
+            Api api = api();
+            if (api != null) {
+                List<MediaItem> dial = stationPlayables(stationItems(api));
                 // This matches by exact media id. It works because stationPlayable keeps the
                 // preset's media id through buildUpon. If the tapped station itself failed to
                 // resolve, this is -1 and the dial is not queued.
@@ -593,9 +593,9 @@ public class PlaybackService extends MediaLibraryService {
 
     private static String brief(CharSequence s) {
         if (s == null) return "(null)";
-        String s2 = s.toString();
+        String text = s.toString();
         // A 200-character title logs as its first 160 characters plus "...".
-        return s2.length() <= 160 ? s2 : s2.substring(0, 160) + "...";
+        return text.length() <= 160 ? text : text.substring(0, 160) + "...";
     }
 
     /**
@@ -610,7 +610,7 @@ public class PlaybackService extends MediaLibraryService {
         private String cardId = "";
         private CharSequence cardTitle;
         private CharSequence cardArtist;
-        private android.net.Uri cardArt;
+        private Uri cardArt;
         private Iheart.Now live = new Iheart.Now("", "", "");
         /**
          * Each station's own metadata as first seen, before a live title replaced its item in the
@@ -713,17 +713,17 @@ public class PlaybackService extends MediaLibraryService {
             // Items already in the queue are answered from the player, with their resolved URI and
             // any live station metadata, before any lookup.
             if (queued != null) {
-                return Futures.immediateFuture(LibraryResult.ofItem(queued, (LibraryParams) null));
+                return Futures.immediateFuture(LibraryResult.ofItem(queued, null));
             }
             MediaItem known = knownFolder(mediaId);
             if (known != null) {
-                return Futures.immediateFuture(LibraryResult.ofItem(known, (LibraryParams) null));
+                return Futures.immediateFuture(LibraryResult.ofItem(known, null));
             }
             return library(() -> {
                 MediaItem item = stationItem(mediaId);
                 return item == null
                         ? LibraryResult.ofError(LibraryResult.RESULT_ERROR_NOT_SUPPORTED)
-                        : LibraryResult.ofItem(item, (LibraryParams) null);
+                        : LibraryResult.ofItem(item, null);
             });
         }
 
