@@ -941,8 +941,8 @@ public class MainActivity extends AppCompatActivity implements NowPlaying.Host {
 
     /** The version followed by the build stamp, the stamp dimmed and slightly smaller. */
     private CharSequence versionLabel() {
-        String version = "v0.4.111";
-        String text = version + " 20261106-2027";
+        String version = BuildConfig.VERSION_DISPLAY;
+        String text = version + " " + BuildConfig.BUILD_STAMP;
         SpannableString out = new SpannableString(text);
         // The dimmed part starts one past the version to skip the space. "v0.4.111" has length 8,
         // so the span starts at 9.
