@@ -178,7 +178,7 @@ final class NowPlaying implements Player.Listener {
 
   private void togglePlay() {
     if (controller == null) {
-      toastLikeNoPlayer();
+      showPlayerStarting();
       return;
     }
     if (controller.isPlaying()) controller.pause();
@@ -187,7 +187,7 @@ final class NowPlaying implements Player.Listener {
   }
 
   // Shows the "starting" hint while no controller is connected yet.
-  private void toastLikeNoPlayer() {
+  private void showPlayerStarting() {
     if (hint != null) hint.setText(R.string.player_starting);
   }
 
