@@ -451,15 +451,15 @@ public class PlaybackService extends MediaLibraryService {
         // A failed or null resolution drops this station instead of queueing an item with no URI.
         if (resolved == null) return null;
 
-        MediaMetadata row = station.mediaMetadata;
+        MediaMetadata own = station.mediaMetadata;
         Iheart.Station s = resolved.station;
 
         // The name falls back from the resolved station, to the item's own title, to the generic
         // iHeart label. The logo falls back the same way, ending in no artwork.
         String name = (s != null && !s.name.isEmpty()) ? s.name
-                : row.title == null ? getString(R.string.iheart_radio) : row.title.toString();
+                : own.title == null ? getString(R.string.iheart_radio) : own.title.toString();
         String logo = (s != null && !s.logo.isEmpty()) ? s.logo
-                : row.artworkUri == null ? "" : row.artworkUri.toString();
+                : own.artworkUri == null ? "" : own.artworkUri.toString();
         MediaMetadata.Builder meta = new MediaMetadata.Builder()
                 .setTitle(name)
                 .setArtist(getString(R.string.iheart_radio))
